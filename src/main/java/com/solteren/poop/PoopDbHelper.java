@@ -64,7 +64,7 @@ public class PoopDbHelper extends SQLiteOpenHelper {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
 
         String[] tables = {PoopDbContract.PoopEntry.TABLE_NAME};
-        mExportImport = new DbExportImport(context.getPackageName(),
+        mExportImport = new DbExportImport(context.getDatabasePath(DATABASE_NAME).getParent(),
                 DATABASE_NAME,
                 tables,
                 new String[][]{PoopDbContract.PoopEntry.MANDATORY_COLUMNS});
