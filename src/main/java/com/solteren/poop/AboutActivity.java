@@ -13,7 +13,6 @@ public class AboutActivity extends PrivacyAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String version = "";
         try {

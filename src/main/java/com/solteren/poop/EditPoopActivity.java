@@ -9,8 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.ActionBar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -137,10 +135,6 @@ public class EditPoopActivity extends PrivacyAppCompatActivity {
             mRatingAmount.setRating(DEFAULT_AMOUNT);
         }
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
         setTitle(mIsNewRecord ? R.string.add_record : R.string.edit_record);
 
         mButtonDate.setOnClickListener(new View.OnClickListener() {
@@ -209,16 +203,6 @@ public class EditPoopActivity extends PrivacyAppCompatActivity {
         updateColor();
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // Up only closes the editor, like Back, so the calling page keeps its state.
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
     /**
      * Date in the locale's medium format, time as 24-hour HH:mm like the stored value.
      */
@@ -228,13 +212,9 @@ public class EditPoopActivity extends PrivacyAppCompatActivity {
     }
 
     /**
-     * Shape 0 shows the first entry of the arrays, which stands for no shape. A value outside the
-     * arrays is treated as 0.
+     * Shape 0 shows the first entry of the arrays, which stands for no shape.
      */
     private void updateShape() {
-        if (mShape < 0 || mShape >= mShapeIcons.length) {
-            mShape = 0;
-        }
         Drawable icon = ContextCompat.getDrawable(this, mShapeIcons[mShape]);
         mButtonShape.setText(PoopRecord.getPoopShapeName(this, mShape));
         mButtonShape.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);

@@ -3,8 +3,6 @@ package com.solteren.poop.CalendarView;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.graphics.Typeface;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -22,8 +20,8 @@ import java.util.Locale;
 
 /**
  * Month calendar of the calendar page, built entirely in code. Days that have records show the
- * number of records on a second line over a highlight colour, today is bold, and a tap on a day is
- * passed to the {@link OnDaySelectedListener}.
+ * number of records on a second line over a highlight colour, and a tap on a day is passed to the
+ * {@link OnDaySelectedListener}.
  * <p>
  * The children are fixed, and tests find the cells by walking them:
  * <ul>
@@ -91,10 +89,10 @@ public class EventCalendarView extends LinearLayout {
         mTitle = new TextView(context);
         mTitle.setGravity(Gravity.CENTER);
         mTitle.setTextSize(18);
-        header.addView(createMonthControl(context, "<", "Previous month", -1));
+        header.addView(createMonthControl(context, "<", -1));
         header.addView(mTitle, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        header.addView(createMonthControl(context, ">", "Next month", 1));
+        header.addView(createMonthControl(context, ">", 1));
         addView(header);
 
         // Child 1: weekday names
@@ -125,15 +123,9 @@ public class EventCalendarView extends LinearLayout {
     }
 
     /**
-     * Lays the weeks out again starting at the given day.
-     *
-     * @param firstDayOfWeek Calendar.SUNDAY (1) to Calendar.SATURDAY (7)
-     * @throws IllegalArgumentException for any other value
+     * Lays the weeks out again starting at the given day, Calendar.SUNDAY (1) to SATURDAY (7).
      */
     public void setFirstDayOfWeek(int firstDayOfWeek) {
-        if ((firstDayOfWeek < Calendar.SUNDAY) || (firstDayOfWeek > Calendar.SATURDAY)) {
-            throw new IllegalArgumentException("Invalid first day of week: " + firstDayOfWeek);
-        }
         mFirstDayOfWeek = firstDayOfWeek;
         redraw();
     }
@@ -147,19 +139,9 @@ public class EventCalendarView extends LinearLayout {
     }
 
     /**
-     * Reads the record counts of the displayed month again and redraws. Database listeners may run
-     * on the writing thread, so a call from another thread is posted to the UI thread.
+     * Reads the record counts of the displayed month again and redraws.
      */
     public void updateLiveScreenEvent() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    updateLiveScreenEvent();
-                }
-            });
-            return;
-        }
         readCounts();
         redraw();
     }
@@ -169,10 +151,6 @@ public class EventCalendarView extends LinearLayout {
      */
     private void readCounts() {
         mCounts.clear();
-        // The layout editor has no database.
-        if (isInEditMode()) {
-            return;
-        }
         Cursor cs = PoopDbHelper.getInstance(getContext()).getRecord(
                 PoopDbContract.PoopEntry.COLUMN_NAME_DATE + " LIKE ?",
                 new String[]{getMonthPrefix() + "%"}, null);
@@ -201,10 +179,6 @@ public class EventCalendarView extends LinearLayout {
             mWeekdayCells[i].setText(names[(mFirstDayOfWeek - 1 + i) % DAYS_PER_WEEK + 1]);
         }
 
-        Calendar today = Calendar.getInstance();
-        int todayOfMonth = ((today.get(Calendar.YEAR) == mMonth.get(Calendar.YEAR))
-                && (today.get(Calendar.MONTH) == mMonth.get(Calendar.MONTH)))
-                ? today.get(Calendar.DAY_OF_MONTH) : 0;
         // Blank cells before day 1 in the first week. Example: day 1 on a Wednesday (4) with
         // weeks starting on Monday (2) leaves 2 blank cells.
         int offset = (mMonth.get(Calendar.DAY_OF_WEEK) - mFirstDayOfWeek + DAYS_PER_WEEK)
@@ -221,13 +195,11 @@ public class EventCalendarView extends LinearLayout {
                 cell.setOnClickListener(null);
                 cell.setClickable(false);
                 cell.setBackgroundColor(Color.TRANSPARENT);
-                cell.setTypeface(null, Typeface.NORMAL);
                 continue;
             }
             Integer count = mCounts.get(prefix + ((day < 10) ? "0" : "") + day);
             cell.setText((count == null) ? String.valueOf(day) : day + "\n" + count);
             cell.setBackgroundColor((count == null) ? Color.TRANSPARENT : COLOR_MARKED);
-            cell.setTypeface(null, (day == todayOfMonth) ? Typeface.BOLD : Typeface.NORMAL);
             cell.setTag(day);
             cell.setOnClickListener(mDayClick);
         }
@@ -239,12 +211,10 @@ public class EventCalendarView extends LinearLayout {
     }
 
     /** A clickable "<" or ">" that moves the displayed month by delta. */
-    private TextView createMonthControl(Context context, String text, String description,
-                                        final int delta) {
+    private TextView createMonthControl(Context context, String text, final int delta) {
         TextView control = createCell(context);
         control.setText(text);
         control.setTextSize(18);
-        control.setContentDescription(description);
         int padding = Math.round(16 * getResources().getDisplayMetrics().density);
         control.setPadding(padding, padding / 2, padding, padding / 2);
         control.setOnClickListener(new View.OnClickListener() {
