@@ -17,6 +17,7 @@ import android.widget.RatingBar;
 import android.widget.TimePicker;
 
 import com.solteren.poop.Fragments.ColorPickerFragment;
+import com.solteren.poop.Fragments.DailyRecordFragment;
 import com.solteren.poop.Fragments.ShapePickerFragment;
 
 import java.text.DateFormat;
@@ -36,7 +37,6 @@ public class EditPoopActivity extends PrivacyAppCompatActivity {
 
     public static final String EXTRA_DATE_ID = "DATE_ID";
     public static final String EXTRA_POOP_ID = "POOP_ID";
-    private static final String DATE_PATTERN = "yyyy/MM/dd";
 
     /**
      * Amount given to a new record; the same as the schema default.
@@ -45,7 +45,7 @@ public class EditPoopActivity extends PrivacyAppCompatActivity {
 
     // Date and time of the record, with seconds and milliseconds zeroed.
     private GregorianCalendar mCalendar;
-    private boolean mIsNewRecord;
+    /** The edited row's id; 0 for a new record, as PoopRecord uses for rows not yet stored. */
     private long mDbId;
     private int mShape;
     private int mColor;
@@ -100,7 +100,6 @@ public class EditPoopActivity extends PrivacyAppCompatActivity {
         }
 
         if (record != null) {
-            mIsNewRecord = false;
             mDbId = record.getDb_id();
             mCalendar = record.getCalendar();
             mShape = record.getShape();
@@ -108,8 +107,6 @@ public class EditPoopActivity extends PrivacyAppCompatActivity {
             mRatingAmount.setRating(record.getAmount());
             mEditMemo.setText(record.getMemo());
         } else {
-            mIsNewRecord = true;
-            mDbId = 0;
             mCalendar = new GregorianCalendar();
             mCalendar.set(Calendar.SECOND, 0);
             mCalendar.set(Calendar.MILLISECOND, 0);
@@ -118,7 +115,7 @@ public class EditPoopActivity extends PrivacyAppCompatActivity {
             // not parse leaves today's date.
             String dateString = (extras != null) ? extras.getString(EXTRA_DATE_ID) : null;
             if (dateString != null) {
-                SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN, Locale.US);
+                SimpleDateFormat sdf = new SimpleDateFormat(DailyRecordFragment.DATE_PATTERN, Locale.US);
                 Date date = sdf.parse(dateString, new ParsePosition(0));
                 if (date != null) {
                     GregorianCalendar day = new GregorianCalendar();
@@ -135,7 +132,7 @@ public class EditPoopActivity extends PrivacyAppCompatActivity {
             mRatingAmount.setRating(DEFAULT_AMOUNT);
         }
 
-        setTitle(mIsNewRecord ? R.string.add_record : R.string.edit_record);
+        setTitle((mDbId == 0) ? R.string.add_record : R.string.edit_record);
 
         mButtonDate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -248,7 +245,7 @@ public class EditPoopActivity extends PrivacyAppCompatActivity {
                 mShape, mColor, amount, memo);
 
         PoopDbHelper helper = PoopDbHelper.getInstance(this);
-        if (mIsNewRecord) {
+        if (mDbId == 0) {
             helper.putRecord(record);
         } else {
             helper.updateRecord(record);
