@@ -255,7 +255,8 @@ public class PoopDbHelper extends SQLiteOpenHelper {
      */
     public synchronized int export(String targetDir, String targetFilename) {
 
-        mDB.close();
+        if (mDB != null)
+            mDB.close();
 
         return  mExportImport.exportDb(targetDir, targetFilename);
     }
@@ -265,7 +266,8 @@ public class PoopDbHelper extends SQLiteOpenHelper {
      */
     public synchronized int restore(String targetFilename) {
 
-        mDB.close();
+        if (mDB != null)
+            mDB.close();
 
         int result = mExportImport.restoreDb(targetFilename);
 

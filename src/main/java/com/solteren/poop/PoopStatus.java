@@ -160,6 +160,7 @@ public class PoopStatus {
         local_after.set(Calendar.SECOND, 0);
         local_after.set(Calendar.MILLISECOND, 0);
 
-        return getDiffInHours(local_before, local_after) / 24;
+        // Rounded, because a day with a daylight saving change has 23 or 25 hours.
+        return Math.round(getDiffInHours(local_before, local_after) / 24.0);
     }
 }

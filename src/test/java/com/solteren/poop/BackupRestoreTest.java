@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,6 +26,7 @@ import java.io.FileWriter;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,9 +114,22 @@ public class BackupRestoreTest {
         assertEquals(1, TestSupport.db().getRecordCount(null, null));
     }
 
-    /** Job 10: files that are not the app's database are refused with their codes; data stays. */
+    /** Job 10: a restore dialog that the system recreates, as on rotation, closes instead of crashing. */
+    @Test
+    public void restoreDialogClosesWhenRecreated() {
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        click((SettingsFragment) c.get().getFragmentManager().findFragmentById(android.R.id.content),
+                R.string.preference_key_restore);
+        c.recreate();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Job 10: files that are not the app's database, or none, are refused with their codes (even first thing); data stays. */
     @Test
     public void restoreRefusesForeignFiles() throws Exception {
+        assertEquals(DbExportImport.ERR_NO_FILE, TestSupport.db().restore("missing"));
         TestSupport.addRecord(day(0), "00:00", 1, 0, 1, "");
         File dir = TestSupport.app().getCacheDir();
         File text = new File(dir, "t.txt");

@@ -19,12 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +101,18 @@ public class EditPoopTest {
         assertEquals("21:05", r.getTime());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("new", ((TextView) row.findViewById(R.id.textView_memo)).getText().toString());
+    }
+
+    /** Job 4: shape and colour pickers that the system recreates, as on rotation, close instead of crashing on a tap. */
+    @Test
+    public void pickersCloseWhenRecreated() {
+        ActivityController<EditPoopActivity> c = Robolectric.buildActivity(EditPoopActivity.class).setup();
+        click(c.get(), R.id.button_shape);
+        click(c.get(), R.id.button_color);
+        c.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag("shapePicker"));
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag("colorPicker"));
     }
 
     private static EditPoopActivity editor(main m, View clicked) {

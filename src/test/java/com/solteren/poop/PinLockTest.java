@@ -73,9 +73,11 @@ public class PinLockTest {
         assertFalse(Robolectric.buildActivity(main.class, i).setup().get().isFinishing());
     }
 
-    /** Job 11: a second entry that differs, or a PIN that is not 4 characters, is refused with its dialog and turns protection off. */
+    /** Job 11: a second entry that differs (or comes first), or a PIN that is not 4 characters, is refused with its dialog and turns protection off. */
     @Test
     public void mismatchOrWrongLengthIsRefused() {
+        enter(R.string.preference_key_password2, "1234");
+        refused(R.string.dialog_mismatch_err);
         enter(R.string.preference_key_password, "1234");
         enter(R.string.preference_key_password2, "1235");
         refused(R.string.dialog_mismatch_err);

@@ -38,7 +38,7 @@ public class ColorPickerFragment extends DialogFragment {
     public static ColorPickerFragment getInstance(OnColorSetListener listener) {
         ColorPickerFragment fragment = new ColorPickerFragment();
         // Create only through getInstance. The listener lives only in this field, so an instance
-        // built any other way has none.
+        // built any other way, as the system does on rotation, has none and closes at once.
         fragment.mListener = listener;
         return fragment;
     }
@@ -46,6 +46,8 @@ public class ColorPickerFragment extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mListener == null)
+            dismiss();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final ColorListAdapter adapter = new ColorListAdapter(getActivity());

@@ -34,7 +34,8 @@ public class RestoreDialogFragment extends DialogFragment{
                                                     String restoreFolderPath) {
         RestoreDialogFragment restoreDialogFragment = new RestoreDialogFragment();
         // Listener and folder path are kept only in fields, not in the argument bundle, so this
-        // factory is the only place they are set.
+        // factory is the only place they are set. An instance that the system recreates has
+        // neither and closes at once.
         restoreDialogFragment.mListener = listener;
         restoreDialogFragment.mRestoreFolderPath = restoreFolderPath;
         return restoreDialogFragment;
@@ -43,6 +44,10 @@ public class RestoreDialogFragment extends DialogFragment{
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mListener == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         AlertDialog.Builder  builder = new AlertDialog.Builder(getActivity());
         File restoreDir = new File(mRestoreFolderPath);
         File[] files = restoreDir.listFiles();

@@ -384,7 +384,7 @@ public class SettingsFragment extends PreferenceFragment {
 				return false;
 			} else {
 				// Only reached with a 4-character value.
-				if (pwd_new.compareTo(mPrefPassword1.getText()) != 0) {
+				if (!pwd_new.equals(mPrefPassword1.getText())) {
 					((EditTextPreference) preference).setText("");
 					mPrefProtect.setChecked(false);
 					showDialog(R.string.dialog_mismatch_err);

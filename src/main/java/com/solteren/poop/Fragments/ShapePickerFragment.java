@@ -32,7 +32,8 @@ public class ShapePickerFragment extends DialogFragment {
 
 	public static ShapePickerFragment getInstance(OnShapeSetListener listener) {
 		ShapePickerFragment fragment = new ShapePickerFragment();
-		// The listener is held only in this field, not in the arguments.
+		// The listener is held only in this field, not in the arguments, so an instance that the
+		// system recreates has none and closes at once.
 		fragment.mListener = listener;
 		return fragment;
 	}
@@ -40,6 +41,8 @@ public class ShapePickerFragment extends DialogFragment {
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (mListener == null)
+			dismiss();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		ShapeListAdapter adapter = new ShapeListAdapter(getActivity());
 		builder.setTitle(R.string.select_shape);
