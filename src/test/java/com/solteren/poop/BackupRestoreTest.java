@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: backup to PoopDiary/Backup and restore from it. */
+/** Backup to PoopDiary/Backup and restore from it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 
@@ -76,7 +76,7 @@ public class BackupRestoreTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Jobs 9, 10: back up under a typed name, add a record, restore it through the picker. */
+    /** Back up under a typed name, add a record, restore it through the picker. */
     @Test
     public void backupThenRestoreThroughSettings() throws Exception {
         TestSupport.addRecord(day(1), "12:00", 1, 0, 2, "kept");
@@ -114,7 +114,7 @@ public class BackupRestoreTest {
         assertEquals(1, TestSupport.db().getRecordCount(null, null));
     }
 
-    /** Job 10: a restore dialog that the system recreates, as on rotation, closes instead of crashing. */
+    /** A restore dialog that the system recreates, as on rotation, closes instead of crashing. */
     @Test
     public void restoreDialogClosesWhenRecreated() {
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -126,7 +126,7 @@ public class BackupRestoreTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Job 10: files that are not the app's database, or none, are refused with their codes (even first thing); data stays. */
+    /** Files that are not the app's database, or none, are refused with their codes (even first thing); data stays. */
     @Test
     public void restoreRefusesForeignFiles() throws Exception {
         assertEquals(DbExportImport.ERR_NO_FILE, TestSupport.db().restore("missing"));

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 5: the record editor, opened from the calendar, a day and a row. */
+/** The record editor, opened from the calendar, a day and a row. */
 @RunWith(RobolectricTestRunner.class)
 public class EditPoopTest {
 
@@ -42,7 +42,7 @@ public class EditPoopTest {
         TestSupport.reset();
     }
 
-    /** Job 4: the calendar's FAB adds a record now with the picked fields; calendar and status refresh. */
+    /** The calendar's FAB adds a record now with the picked fields; calendar and status refresh. */
     @Test
     public void calendarFabAddsRecordWithPickedFields() {
         main m = TestSupport.startMain();
@@ -60,7 +60,7 @@ public class EditPoopTest {
         assertTrue(TestSupport.text(m, R.id.textView_status).startsWith(m.getString(R.string.last_poop)));
     }
 
-    /** Jobs 3-4: a day's FAB adds on that day with the default shape and colour; the day list refreshes. */
+    /** A day's FAB adds on that day with the default shape and colour; the day list refreshes. */
     @Test
     public void dayFabAddsRecordOnThatDayWithDefaults() {
         PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit()
@@ -76,7 +76,7 @@ public class EditPoopTest {
         assertEquals(1, ((ListView) m.findViewById(R.id.listView1)).getAdapter().getCount());
     }
 
-    /** Job 5: a tapped row opens its record; time and memo changes update that row, and the list shows them. */
+    /** A tapped row opens its record; time and memo changes update that row, and the list shows them. */
     @Test
     public void rowTapEditsThatRecord() {
         String date = PoopDbHelper.toDateString(now.getTime());
@@ -103,7 +103,7 @@ public class EditPoopTest {
         assertEquals("new", ((TextView) row.findViewById(R.id.textView_memo)).getText().toString());
     }
 
-    /** Job 4: shape and colour pickers that the system recreates, as on rotation, close instead of crashing on a tap. */
+    /** Shape and colour pickers that the system recreates, as on rotation, close instead of crashing on a tap. */
     @Test
     public void pickersCloseWhenRecreated() {
         ActivityController<EditPoopActivity> c = Robolectric.buildActivity(EditPoopActivity.class).setup();

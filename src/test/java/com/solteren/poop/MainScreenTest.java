@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1, 2, 3 and 6: the main screen, its calendar, a day's list and deleting from it. */
+/** The main screen, its calendar, a day's list and deleting from it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -98,7 +98,7 @@ public class MainScreenTest {
         return TestSupport.text(a, R.id.textView_status);
     }
 
-    /** Job 1: a fresh start opens the Calendar page, greets the guest and says there is no record. */
+    /** A fresh start opens the Calendar page, greets the guest and says there is no record. */
     @Test
     public void freshStartShowsCalendarGuestAndNoRecord() {
         main a = TestSupport.startMain();
@@ -108,7 +108,7 @@ public class MainScreenTest {
         assertEquals(a.getString(R.string.status_no_record), status(a));
     }
 
-    /** Job 2: only days with records are marked, months move back and forth, weeks follow start_weekday live. */
+    /** Only days with records are marked, months move back and forth, weeks follow start_weekday live. */
     @Test
     public void calendarMarksRecordDaysMovesMonthsAndFollowsFirstWeekday() {
         add(day(0, 10), "08:00", "");
@@ -141,7 +141,7 @@ public class MainScreenTest {
                 ((TextView) weekdays.getChildAt(0)).getText().toString());
     }
 
-    /** Job 3: a day tap lists that day's records by time under the day's date; Back returns to Calendar. */
+    /** A day tap lists that day's records by time under the day's date; Back returns to Calendar. */
     @Test
     public void dayTapListsRecordsByTimeAndBackReturns() {
         add(day(0, 10), "21:00", "late");
@@ -160,7 +160,7 @@ public class MainScreenTest {
         assertNotNull(a.findViewById(R.id.custom_calendar));
     }
 
-    /** Job 6: context menu > delete removes the row, and the status line follows. */
+    /** Context menu > delete removes the row, and the status line follows. */
     @Test
     public void contextMenuDeleteRemovesRowAndUpdatesStatus() {
         add(now, "00:00", "");
@@ -176,7 +176,7 @@ public class MainScreenTest {
         assertEquals(a.getString(R.string.status_no_record), status(a));
     }
 
-    /** Job 1: the status line gives the days since the last record and the average of at most 30 days, live. */
+    /** The status line gives the days since the last record and the average of at most 30 days, live. */
     @Test
     public void statusShowsDaysAgoAndAverageOfAtMostThirtyDays() {
         Calendar c = (Calendar) now.clone();

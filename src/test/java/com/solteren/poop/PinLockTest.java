@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the PIN lock, set in Settings and asked for by VerifyActivity. */
+/** The PIN lock, set in Settings and asked for by VerifyActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PinLockTest {
 
@@ -46,7 +46,7 @@ public class PinLockTest {
         protect = (SwitchPreference) settings.findPreference(s.getString(R.string.preference_key_password_protect));
     }
 
-    /** Job 11: a PIN entered twice turns protection on; main then asks for it; wrong PIN is refused, right one opens main. */
+    /** A PIN entered twice turns protection on; main then asks for it; wrong PIN is refused, right one opens main. */
     @Test
     public void pinSetTwiceLocksMainUntilRightPin() {
         enter(R.string.preference_key_password, "1234");
@@ -73,7 +73,7 @@ public class PinLockTest {
         assertFalse(Robolectric.buildActivity(main.class, i).setup().get().isFinishing());
     }
 
-    /** Job 11: a second entry that differs (or comes first), or a PIN that is not 4 characters, is refused with its dialog and turns protection off. */
+    /** A second entry that differs (or comes first), or a PIN that is not 4 characters, is refused with its dialog and turns protection off. */
     @Test
     public void mismatchOrWrongLengthIsRefused() {
         enter(R.string.preference_key_password2, "1234");

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the reminder alarm, its notification and snooze. */
+/** The reminder alarm, its notification and snooze. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 
@@ -80,7 +80,7 @@ public class ReminderTest {
         }
     }
 
-    /** Job 12: switch on, alarm at last record + 24 h, reminder, snooze, switch off. */
+    /** Switch on, alarm at last record + 24 h, reminder, snooze, switch off. */
     @Test
     public void reminderFromSettingsThroughSnooze() throws Exception {
         long t = record(2).getTimeInMillis();
@@ -117,7 +117,7 @@ public class ReminderTest {
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
-    /** Job 6/12: deleting the last record re-targets; a passed target becomes now + 7 minutes. */
+    /** Deleting the last record re-targets; a passed target becomes now + 7 minutes. */
     @Test
     public void deletingFromDayListDelaysPassedTarget() throws Exception {
         record(30);

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 13: the Settings and About screens opened from the drawer. */
+/** The Settings and About screens opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private main main;
@@ -85,7 +85,7 @@ public class SettingsTest {
         return s.toString();
     }
 
-    /** Job 8: name is the live greeting, interval takes numbers only, weekday reorders the calendar live, unknown list value refused; summaries kept on reopen. */
+    /** Name is the live greeting, interval takes numbers only, weekday reorders the calendar live, unknown list value refused; summaries kept on reopen. */
     @Test
     public void settingsChangeGreetingIntervalAndWeekdayLive() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main);
@@ -116,7 +116,7 @@ public class SettingsTest {
         assertEquals("Monday", again.findPreference("start_weekday").getSummary());
     }
 
-    /** Job 8: shape and colour pickers store the pick and show its name (also on reopen); Clear stores 0 and the default summary. */
+    /** Shape and colour pickers store the pick and show its name (also on reopen); Clear stores 0 and the default summary. */
     @Test
     public void defaultShapeAndColourPickedThenCleared() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main);
@@ -147,7 +147,7 @@ public class SettingsTest {
         assertEquals("No default colour", f.findPreference("default_color").getSummary());
     }
 
-    /** Job 13: drawer > About shows the manifest's version. */
+    /** Drawer > About shows the manifest's version. */
     @Test
     public void aboutShowsVersion() {
         AboutActivity a = Robolectric.buildActivity(AboutActivity.class, drawer(R.id.nav_about)).setup().get();

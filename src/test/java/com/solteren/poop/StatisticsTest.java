@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the statistics page. */
+/** The statistics page. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 

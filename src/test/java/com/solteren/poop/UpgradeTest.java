@@ -12,7 +12,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 14: an old database is converted when the app opens it. */
+/** An old database is converted when the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 
