@@ -17,8 +17,8 @@ public class SnoozeIntentService extends IntentService {
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
 
-        // Dismisses notification 1 before setting the next alarm.
-        NotificationFactory.cancel(this, 1);
+        // Dismisses the reminder notification before setting the next alarm.
+        NotificationFactory.cancel(this, NotificationFactory.REMINDER_ID);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 

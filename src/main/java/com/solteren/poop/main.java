@@ -209,7 +209,7 @@ public class main extends PrivacyAppCompatActivity
     public void onSelectedDayChange(CalendarFormat gc) {
         // The day record receives the date as yyyy/MM/dd. The medium-format date becomes its tag,
         // and therefore its title after a pop.
-        Fragment fragment = DailyRecordFragment.newInstance(gc.formatPattern("yyyy/MM/dd"));
+        Fragment fragment = DailyRecordFragment.newInstance(gc.formatPattern(DailyRecordFragment.DATE_PATTERN));
         mFragmentMngr.beginTransaction()
                 .replace(R.id.content_main, fragment, gc.formatDate(DateFormat.MEDIUM))
                 .addToBackStack(FRAG_TRANSACTION_TAG)
@@ -276,10 +276,10 @@ public class main extends PrivacyAppCompatActivity
             daysRecorded += 1;
 
             // False only when getDiffDays returned a negative value.
-            if (daysRecorded >= 1) {
+            if (daysRecorded >= PoopStatus.MIN_RECENT_DAYS) {
                 // The average window is capped at the last 30 days; 45 recorded days become 30.
                 // The same number picks the plural form and fills it.
-                daysRecorded = Math.min(daysRecorded, 30);
+                daysRecorded = Math.min(daysRecorded, PoopStatus.MAX_RECENT_DAYS);
 
                 String avgStr = String.format("%s: %s",
                         getResources().getQuantityString(R.plurals.recent_avg, (int) daysRecorded, (int) daysRecorded),

@@ -56,12 +56,12 @@ public class CustomCalendarFragment extends Fragment implements PoopDbHelper.OnD
         super.onAttach(activity);
         // On API 23+ the framework also calls onAttach(Context), which runs onAttachToContext.
         // This guard stops it running twice.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity);
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);

@@ -73,12 +73,12 @@ public class DailyRecordFragment extends Fragment implements
     super.onAttach(activity);
     // From API 23 the system also calls onAttach(Context), which stores the context. Below 23 only
     // this overload runs, so the context is stored exactly once either way.
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       onAttachToContext(activity);
     }
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   @Override
   public void onAttach(Context context) {
     super.onAttach(context);
@@ -99,8 +99,7 @@ public class DailyRecordFragment extends Fragment implements
     if (args != null) {
       mFloatingActionButton = (FloatingActionButton) view.findViewById(R.id.fab);
 
-      final String PATTERN = "yyyy/MM/dd";
-      SimpleDateFormat sdf = new SimpleDateFormat(PATTERN, Locale.US);
+      SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN, Locale.US);
       final String dateString = args.getString(ARG_PARAM1);
       if (dateString != null) {
         // Parsing with a ParsePosition returns null instead of throwing when the text doesn't
@@ -113,7 +112,7 @@ public class DailyRecordFragment extends Fragment implements
             Bundle bundle = new Bundle();
             // The raw argument text is passed on, not the parsed Date, so the editor receives the
             // same yyyy/MM/dd string.
-            bundle.putString("DATE_ID", dateString);
+            bundle.putString(EditPoopActivity.EXTRA_DATE_ID, dateString);
             intent.putExtras(bundle);
             startActivity(intent);
           }
@@ -130,7 +129,7 @@ public class DailyRecordFragment extends Fragment implements
           Bundle bundle = new Bundle();
           // The adapter's row id is sent as POOP_ID. The delete action below passes the same kind
           // of id to delRecord.
-          bundle.putLong("POOP_ID", id);
+          bundle.putLong(EditPoopActivity.EXTRA_POOP_ID, id);
           intent.putExtras(bundle);
           startActivity(intent);
         }
@@ -186,7 +185,7 @@ public class DailyRecordFragment extends Fragment implements
         PoopDbHelper.getInstance(mContext).delRecord(info.id);
         // Removing a record can change whether an alarm is needed, so it is re-evaluated right
         // after the delete.
-        NotificationService.setAlarmIfNecessary(mContext, false);
+        NotificationService.setAlarmIfNecessary(mContext, NotificationService.DELAYED);
         result = true;
         break;
       default:

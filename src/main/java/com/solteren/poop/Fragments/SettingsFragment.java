@@ -97,7 +97,7 @@ public class SettingsFragment extends PreferenceFragment {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// Switching on schedules the reminder alarm; switching off cancels it.
 				if ((boolean) newValue)
-					NotificationService.setAlarm(mContext, true);
+					NotificationService.setAlarm(mContext, NotificationService.IMMEDIATE);
 				else BaseAlarm.cancel(mContext);
 				return true;
 			}
@@ -127,7 +127,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 				preference.setSummary(getIntervalDescription(interval));
 
-				NotificationService.setAlarmIfNecessary(mContext, true);
+				NotificationService.setAlarmIfNecessary(mContext, NotificationService.IMMEDIATE);
 
 				return true;
 			}
@@ -312,7 +312,7 @@ public class SettingsFragment extends PreferenceFragment {
 		super.onAttach(activity);
 		// From API 23 the platform calls onAttach(Context) as well. Skipping here then keeps the
 		// context from being stored twice. Below 23 only this variant is called.
-		if (android.os.Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			//noinspection deprecation
 			onAttachToContext((Context) activity);
 		}

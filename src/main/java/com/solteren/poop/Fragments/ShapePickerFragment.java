@@ -111,7 +111,7 @@ public class ShapePickerFragment extends DialogFragment {
 			view.setPadding(padding, padding, padding, padding);
 			view.setGravity(Gravity.CENTER_VERTICAL);
 			// Context.getDrawable exists only from API 21.
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				view.setCompoundDrawablesWithIntrinsicBounds(mContext.getDrawable(mItems[position]),
 						null, null, null);
 			else //noinspection deprecation
