@@ -91,9 +91,7 @@ public class PoopDbHelper extends SQLiteOpenHelper {
     public static Date parseDate(String date) {
 
         SimpleDateFormat f = new SimpleDateFormat(PoopDbContract.PoopEntry.FORMAT_PATTERN_DATE, Locale.US);
-        Date d = f.parse(date, new ParsePosition(0));
-
-        return d;
+        return f.parse(date, new ParsePosition(0));
     }
 
     /**
@@ -102,9 +100,7 @@ public class PoopDbHelper extends SQLiteOpenHelper {
     public static Date parseTime(String time) {
 
         SimpleDateFormat f = new SimpleDateFormat(PoopDbContract.PoopEntry.FORMAT_PATTERN_TIME, Locale.US);
-        Date d = f.parse(time, new ParsePosition(0));
-
-        return d;
+        return f.parse(time, new ParsePosition(0));
     }
 
     @Override

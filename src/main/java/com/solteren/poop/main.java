@@ -97,7 +97,7 @@ public class main extends PrivacyAppCompatActivity
         mFragmentMngr.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                Fragment fragment = (Fragment) mFragmentMngr.findFragmentById(R.id.content_main);
+                Fragment fragment = mFragmentMngr.findFragmentById(R.id.content_main);
                 mActionBar.setTitle(fragment.getTag());
             }
         });

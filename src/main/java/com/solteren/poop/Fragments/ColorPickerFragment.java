@@ -117,7 +117,7 @@ public class ColorPickerFragment extends DialogFragment {
                     getResources().getDisplayMetrics());
 
             // convertView is not reused; every call builds a new TextView.
-            ShapeDrawable sd = (ShapeDrawable) ColorPickerFragment.createCircleDrawable(
+            Drawable sd = ColorPickerFragment.createCircleDrawable(
                     mItems[position],
                     28,
                     getResources().getDisplayMetrics());

@@ -314,7 +314,7 @@ public class SettingsFragment extends PreferenceFragment {
 		// context from being stored twice. Below 23 only this variant is called.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			//noinspection deprecation
-			onAttachToContext((Context) activity);
+			onAttachToContext(activity);
 		}
 	}
 

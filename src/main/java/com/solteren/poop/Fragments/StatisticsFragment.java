@@ -60,8 +60,7 @@ public class StatisticsFragment extends Fragment {
     private static final int INTERVAL_HOURS = 4;
 
     public static StatisticsFragment newInstance() {
-        StatisticsFragment df = new StatisticsFragment();
-        return df;
+        return new StatisticsFragment();
     }
 
     @Override
