@@ -67,17 +67,17 @@ public class NotificationService {
 
                 // The target is the last record's time plus the interval, e.g. 6 hours adds
                 // 21,600,000 ms. An interval of "0" targets the record's own time.
-                long TargetTime = record.getCalendar().getTimeInMillis() + (interval_hours * 1000L * 60 * 60);
+                long targetTime = record.getCalendar().getTimeInMillis() + (interval_hours * 1000L * 60 * 60);
                 long currentTime = System.currentTimeMillis();
 
                 // In delayed mode a target already in the past moves seven minutes ahead.
                 // Immediate mode keeps the past time.
-                if ((!mImmediateMode) && (TargetTime < currentTime)) {
-                    TargetTime = currentTime + SEVEN_MINUTES;
+                if ((!mImmediateMode) && (targetTime < currentTime)) {
+                    targetTime = currentTime + SEVEN_MINUTES;
                 }
 
                 ExactAlarm alarm = new ExactAlarm(mContext);
-                alarm.start(TargetTime);
+                alarm.start(targetTime);
             }
 
         }

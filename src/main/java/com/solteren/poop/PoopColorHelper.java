@@ -20,8 +20,8 @@ public class PoopColorHelper {
 
         for (int i = 0; i < array.length(); i++) {
 
-            int ArrId = array.getResourceId(i, 0);
-            TypedArray arr = context.getResources().obtainTypedArray(ArrId);
+            int arrId = array.getResourceId(i, 0);
+            TypedArray arr = context.getResources().obtainTypedArray(arrId);
             mColorMap.put(arr.getColor(1, 0), arr.getString(0));
             arr.recycle();
         }

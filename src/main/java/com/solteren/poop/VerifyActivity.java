@@ -35,13 +35,13 @@ public class VerifyActivity extends AppCompatActivity {
         mActivity = (Class<AppCompatActivity>) getIntent().getSerializableExtra(TAG_CONTENT_ACTIVITY);
 
         mPinLockView = (PinLockView) findViewById(R.id.pin_lock_view);
-        IndicatorDots mIndicatorDots = (IndicatorDots) findViewById(R.id.indicator_dots);
+        IndicatorDots indicatorDots = (IndicatorDots) findViewById(R.id.indicator_dots);
         mTextView_Wrong = (TextView) findViewById(R.id.textView_wrong);
 
-        mPinLockView.attachIndicatorDots(mIndicatorDots);
+        mPinLockView.attachIndicatorDots(indicatorDots);
         mPinLockView.setPinLockListener(mPinLockListener);
 
-        mIndicatorDots.setIndicatorType(IndicatorDots.IndicatorType.FIXED);
+        indicatorDots.setIndicatorType(IndicatorDots.IndicatorType.FIXED);
     }
 
     private PinLockListener mPinLockListener = new PinLockListener() {

@@ -133,7 +133,7 @@ public class ColorPickerFragment extends DialogFragment {
         }
     }
 
-    public static Drawable createCircleDrawable(int Color, int sizeInDip, DisplayMetrics metrics) {
+    public static Drawable createCircleDrawable(int color, int sizeInDip, DisplayMetrics metrics) {
         // Converts dp to px and truncates: 28dp at density 3.0 gives 84px.
         int size = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, sizeInDip, metrics);
@@ -142,7 +142,7 @@ public class ColorPickerFragment extends DialogFragment {
         // drawable bounds.
         sd.setIntrinsicHeight(size);
         sd.setIntrinsicWidth(size);
-        sd.getPaint().setColor(Color);
+        sd.getPaint().setColor(color);
         return sd;
     }
 }

@@ -38,7 +38,7 @@ import java.util.Locale;
 public class DailyRecordFragment extends Fragment implements
     PoopDbHelper.OnDBChangeListener {
 
-  private static final String ARG_PARAM1 = "date";
+  private static final String ARG_DATE = "date";
   public static final String DATE_PATTERN = "yyyy/MM/dd";
   private static final String LOG_TAG = "DailyRecordFrag";
 
@@ -63,7 +63,7 @@ public class DailyRecordFragment extends Fragment implements
   public static DailyRecordFragment newInstance(String date) {
     DailyRecordFragment fragment = new DailyRecordFragment();
     Bundle args = new Bundle();
-    args.putString(ARG_PARAM1, date);
+    args.putString(ARG_DATE, date);
     fragment.setArguments(args);
     return fragment;
   }
@@ -100,7 +100,7 @@ public class DailyRecordFragment extends Fragment implements
       mFloatingActionButton = (FloatingActionButton) view.findViewById(R.id.fab);
 
       SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN, Locale.US);
-      final String dateString = args.getString(ARG_PARAM1);
+      final String dateString = args.getString(ARG_DATE);
       if (dateString != null) {
         // Parsing with a ParsePosition returns null instead of throwing when the text doesn't
         // match yyyy/MM/dd.

@@ -64,28 +64,28 @@ public class SettingsFragment extends PreferenceFragment {
 		super.onStart();
 
 		// mContext is set in onAttach, which runs before onStart.
-		SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(mContext);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
 		String pref_key;
 
 		//prefUsername
 		pref_key = getString(R.string.preference_key_username);
 		EditTextPreference etp_name = (EditTextPreference) findPreference(pref_key);
 		// Only a stored, non-empty value replaces the summary from the preference XML.
-		if (mSettings.getString(pref_key, "").compareTo("") != 0)
+		if (settings.getString(pref_key, "").compareTo("") != 0)
 			etp_name.setSummary(etp_name.getText());
 		etp_name.setOnPreferenceChangeListener(new PrefChangeListener());
 
 		//prefGender
 		pref_key = getString(R.string.preference_key_gender);
 		ListPreference lp = (ListPreference) findPreference(pref_key);
-		if (mSettings.getString(pref_key, "").compareTo("") != 0)
+		if (settings.getString(pref_key, "").compareTo("") != 0)
 			lp.setSummary(lp.getEntry());
 		lp.setOnPreferenceChangeListener(new ListPrefChangeListener());
 
 		//prefAge
 		pref_key = getString(R.string.preference_key_age);
 		EditTextPreference etp = (EditTextPreference) findPreference(pref_key);
-		if (mSettings.getString(pref_key, "").compareTo("") != 0)
+		if (settings.getString(pref_key, "").compareTo("") != 0)
 			etp.setSummary(etp.getText());
 		etp.setOnPreferenceChangeListener(new PrefChangeListener());
 
@@ -109,7 +109,7 @@ public class SettingsFragment extends PreferenceFragment {
 		try {
 			// "24" is used when nothing is stored yet. A stored value that does not parse blanks
 			// the summary instead of failing onStart.
-			int interval = Integer.parseInt(mSettings.getString(pref_key, "24"));
+			int interval = Integer.parseInt(settings.getString(pref_key, "24"));
 			etp_intv.setSummary(getIntervalDescription(interval));
 		} catch (Exception e) {
 			etp_intv.setSummary("");
@@ -138,7 +138,7 @@ public class SettingsFragment extends PreferenceFragment {
 		ListPreference snooze_pref = (ListPreference) findPreference(pref_key);
 		// This entry may be absent from the preference XML, so it is null-checked.
 		if (snooze_pref != null) {
-			if (mSettings.getString(pref_key, "").compareTo("") != 0)
+			if (settings.getString(pref_key, "").compareTo("") != 0)
 				snooze_pref.setSummary(snooze_pref.getEntry());
 			snooze_pref.setOnPreferenceChangeListener(new ListPrefChangeListener());
 		}
@@ -238,7 +238,7 @@ public class SettingsFragment extends PreferenceFragment {
 		pref_key = getString(R.string.preference_key_default_shape);
 		Preference preference_shape = findPreference(pref_key);
 		// 0 means no default shape, so the XML summary is kept.
-		int default_shape = mSettings.getInt(pref_key, 0);
+		int default_shape = settings.getInt(pref_key, 0);
 		if (default_shape != 0)
 			preference_shape.setSummary(PoopRecord.getPoopShapeName(mContext, default_shape));
 		preference_shape.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -267,7 +267,7 @@ public class SettingsFragment extends PreferenceFragment {
 		pref_key = getString(R.string.preference_key_default_color);
 		Preference preference_color = findPreference(pref_key);
 		// 0 means no default colour. The picker reports 0 when the choice is cleared.
-		int default_color = mSettings.getInt(pref_key, 0);
+		int default_color = settings.getInt(pref_key, 0);
 		final PoopColorHelper colorHelper = PoopColorHelper.getInstance(mContext);
 		if (default_color != 0)
 			preference_color.setSummary(colorHelper.getPoopColorName(mContext, default_color));
@@ -294,7 +294,7 @@ public class SettingsFragment extends PreferenceFragment {
 		//prefStartDay
 		pref_key = getString(R.string.preference_key_start_weekday);
 		ListPreference lp_firstDay = (ListPreference) findPreference(pref_key);
-		if (mSettings.getString(pref_key, "").compareTo("") != 0)
+		if (settings.getString(pref_key, "").compareTo("") != 0)
 			lp_firstDay.setSummary(lp_firstDay.getEntry());
 		lp_firstDay.setOnPreferenceChangeListener(new ListPrefChangeListener());
 	}
