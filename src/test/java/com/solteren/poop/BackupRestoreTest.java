@@ -1,11 +1,10 @@
 package com.solteren.poop;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.preference.EditTextPreference;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
@@ -46,16 +45,6 @@ public class BackupRestoreTest {
         return PoopDbHelper.toDateString(c.getTime());
     }
 
-    private static void click(SettingsFragment f, int key) {
-        ListView list = f.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == f.findPreference(f.getString(key))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     private static void write(File file) throws Exception {
         try (FileWriter w = new FileWriter(file)) {
             w.write("A note, not a database: its first hundred bytes hold no SQLite header at all.\n");
@@ -64,7 +53,7 @@ public class BackupRestoreTest {
 
     /** Picks the named file in the restore dialog and confirms. */
     private static void restore(SettingsFragment f, String name) {
-        click(f, R.string.preference_key_restore);
+        TestSupport.click(f, f.getString(R.string.preference_key_restore));
         ListView files = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < files.getCount(); i++) {
             if (((String) files.getItemAtPosition(i)).endsWith("/" + name)) {
@@ -83,18 +72,10 @@ public class BackupRestoreTest {
         main m = TestSupport.startMain();
         String none = m.getString(R.string.status_no_record);
         assertEquals(none, TestSupport.text(m, R.id.textView_status));
-        ((NavigationView) m.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(m).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        SettingsFragment f = (SettingsFragment) s.getFragmentManager().findFragmentById(android.R.id.content);
+        SettingsFragment f = TestSupport.openSettings(m);
+        Activity s = f.getActivity();
 
-        click(f, R.string.preference_key_backup);
-        ((EditTextPreference) f.findPreference(f.getString(R.string.preference_key_backup)))
-                .getEditText().setText("mybackup");
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        TestSupport.type(f, f.getString(R.string.preference_key_backup), "mybackup");
         File backup = new File(Environment.getExternalStorageDirectory(), "PoopDiary/Backup/mybackup");
         assertTrue(backup.isFile());
         assertEquals(s.getString(R.string.backup_successful), TestSupport.text(s, R.id.snackbar_text));
@@ -119,8 +100,8 @@ public class BackupRestoreTest {
     public void restoreDialogClosesWhenRecreated() {
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        click((SettingsFragment) c.get().getFragmentManager().findFragmentById(android.R.id.content),
-                R.string.preference_key_restore);
+        SettingsFragment f = (SettingsFragment) c.get().getFragmentManager().findFragmentById(android.R.id.content);
+        TestSupport.click(f, f.getString(R.string.preference_key_restore));
         c.recreate();
         ShadowLooper.idleMainLooper();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

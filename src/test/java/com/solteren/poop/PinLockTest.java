@@ -1,17 +1,12 @@
 package com.solteren.poop;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -19,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,12 +31,8 @@ public class PinLockTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        main m = TestSupport.startMain();
-        m.<NavigationView>findViewById(R.id.nav_view).getMenu()
-                .performIdentifierAction(R.id.nav_settings, 0);
-        Activity s = Robolectric.buildActivity(SettingsActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
-        settings = (PreferenceFragment) s.getFragmentManager().findFragmentById(android.R.id.content);
-        protect = (SwitchPreference) settings.findPreference(s.getString(R.string.preference_key_password_protect));
+        settings = TestSupport.openSettings(TestSupport.startMain());
+        protect = (SwitchPreference) settings.findPreference(settings.getString(R.string.preference_key_password_protect));
     }
 
     /** A PIN entered twice turns protection on; main then asks for it; wrong PIN is refused, right one opens main. */
@@ -94,17 +83,8 @@ public class PinLockTest {
         assertFalse(protect.getSharedPreferences().getBoolean(protect.getKey(), true));
     }
 
-    /** Opens the entry's dialog from the list, types the value and presses OK. */
     private void enter(int key, String value) {
-        EditTextPreference p = (EditTextPreference) settings.findPreference(settings.getString(key));
-        ListView list = settings.getView().findViewById(android.R.id.list);
-        for (int pos = 0; pos < list.getCount(); pos++) {
-            if (list.getItemAtPosition(pos) == p) list.performItemClick(null, pos, pos);
-        }
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        p.getEditText().setText(value);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        TestSupport.type(settings, settings.getString(key), value);
     }
 
     /** Presses the PIN pad's keys, given as "1111" or "DEL". */

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -13,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -49,33 +47,10 @@ public class SettingsTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    private PreferenceFragment openSettings() {
-        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class, drawer(R.id.nav_settings)).setup().get();
-        ShadowLooper.idleMainLooper();
-        return (PreferenceFragment) a.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    private static Preference click(PreferenceFragment f, String key) {
-        Preference p = f.findPreference(key);
-        ListView list = f.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == p) list.performItemClick(null, i, i);
-        }
-        ShadowLooper.idleMainLooper();
-        return p;
-    }
-
     private static void done(Dialog d, int which) {
         if (d instanceof AlertDialog) ((AlertDialog) d).getButton(which).performClick();
         else ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static Preference type(PreferenceFragment f, String key, String text) {
-        EditTextPreference p = (EditTextPreference) click(f, key);
-        p.getEditText().setText(text);
-        done(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        return p;
     }
 
     private String weekRow(int child) {
@@ -89,19 +64,19 @@ public class SettingsTest {
     @Test
     public void settingsChangeGreetingIntervalAndWeekdayLive() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main);
-        PreferenceFragment f = openSettings();
-        assertEquals("Ann", type(f, "username", "Ann").getSummary());
+        PreferenceFragment f = TestSupport.openSettings(main);
+        assertEquals("Ann", TestSupport.type(f, "username", "Ann").getSummary());
         assertEquals("Ann", TestSupport.text(main, R.id.textView_name));
 
-        assertEquals("1 hour after the last poop", type(f, "notification_interval", "1").getSummary());
-        assertEquals("1 hour after the last poop", type(f, "notification_interval", "x").getSummary());
+        assertEquals("1 hour after the last poop", TestSupport.type(f, "notification_interval", "1").getSummary());
+        assertEquals("1 hour after the last poop", TestSupport.type(f, "notification_interval", "x").getSummary());
         assertEquals("1", sp.getString("notification_interval", null));
 
         String[] names = new DateFormatSymbols().getShortWeekdays();
         assertEquals(names[Calendar.SUNDAY], weekRow(1).split(",")[0]);
         int sundayFirst = Arrays.asList(weekRow(2).split(",", -1)).indexOf("1");
 
-        ListPreference wd = (ListPreference) click(f, "start_weekday");
+        ListPreference wd = (ListPreference) TestSupport.click(f, "start_weekday");
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper();
         assertEquals("Monday", wd.getSummary());
@@ -111,7 +86,7 @@ public class SettingsTest {
         assertFalse(wd.getOnPreferenceChangeListener().onPreferenceChange(wd, "9"));
         assertEquals("Monday", wd.getSummary());
 
-        PreferenceFragment again = openSettings();
+        PreferenceFragment again = TestSupport.openSettings(main);
         assertEquals("Ann", again.findPreference("username").getSummary());
         assertEquals("Monday", again.findPreference("start_weekday").getSummary());
     }
@@ -120,26 +95,26 @@ public class SettingsTest {
     @Test
     public void defaultShapeAndColourPickedThenCleared() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main);
-        PreferenceFragment f = openSettings();
-        Preference shape = click(f, "default_shape");
+        PreferenceFragment f = TestSupport.openSettings(main);
+        Preference shape = TestSupport.click(f, "default_shape");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         ShadowLooper.idleMainLooper();
         assertEquals(3, sp.getInt("default_shape", -1));
         assertEquals("Cracked sausage", shape.getSummary());
 
-        Preference color = click(f, "default_color");
+        Preference color = TestSupport.click(f, "default_color");
         Dialog d = ShadowDialog.getLatestDialog();
         ((GridView) ((ViewGroup) d.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).performItemClick(null, 4, 4);
         ShadowLooper.idleMainLooper();
         assertEquals(0xFFE7BE4B, sp.getInt("default_color", 0));
         assertEquals("Yellow", color.getSummary());
 
-        f = openSettings();
+        f = TestSupport.openSettings(main);
         assertEquals("Cracked sausage", f.findPreference("default_shape").getSummary());
         assertEquals("Yellow", f.findPreference("default_color").getSummary());
-        click(f, "default_shape");
+        TestSupport.click(f, "default_shape");
         done(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        click(f, "default_color");
+        TestSupport.click(f, "default_color");
         done(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, sp.getInt("default_shape", -1));
         assertEquals(0, sp.getInt("default_color", -1));
